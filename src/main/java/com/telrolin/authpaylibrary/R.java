@@ -68,7 +68,9 @@ public final class R {
         public static int icRightClose = 0x7f090121;
         public static int ivCloseView = 0x7f090136;
         public static int ivCodeSend = 0x7f090137;
+        public static int ivDialogClose = 0x7f090290;
         public static int ivEmailLogin = 0x7f090138;
+        public static int ivGuestLogin = 0x7f090291;
         public static int ivPayTitle = 0x7f090139;
         public static int ivProdIcon = 0x7f09013a;
         public static int ivScanImage = 0x7f09013b;
@@ -105,6 +107,7 @@ public final class R {
         private layout() {}
 
         public static int activity_capture = 0x7f0c001c;
+        public static int dialog_bind = 0x7f0c0038;
         public static int dialog_login = 0x7f0c0039;
         public static int dialog_web = 0x7f0c003a;
         public static int fragment_pay = 0x7f0c003b;
@@ -187,6 +190,12 @@ public final class R {
         public static int pay_no_init = 0x7f120124;
         public static int pay_not_find = 0x7f120125;
         public static int pay_wait = 0x7f120126;
+        public static int risk_warning_content = 0x7f120140;
+        public static int risk_warning_content_tw = 0x7f120141;
+        public static int risk_warning_got_it = 0x7f120142;
+        public static int risk_warning_got_it_tw = 0x7f120143;
+        public static int risk_warning_title = 0x7f120144;
+        public static int risk_warning_title_tw = 0x7f120145;
     }
 
     public static final class style {
@@ -198,6 +207,7 @@ public final class R {
         public static int anim_com_dialog = 0x7f13047a;
         public static int base_style_dialog = 0x7f13047b;
         public static int com_anim_dialog = 0x7f130497;
+        public static int login_form_dialog = 0x7f130498;
     }
 
     public static final class styleable {

@@ -1,0 +1,102 @@
+/*
+ * Starts the example host under Robolectric against the stand-in backend and plays a file of
+ * Unity messages (one JSON a line, -Dexample.messages). "${backend.port}" in the file stands for
+ * the stand-in backend's port (-Dbackend.port, any free port by default). After each message it
+ * prints what the SDK did: messages to the game, toasts, dialogs and fragments shown, activity
+ * intents started, and the backend's log.
+ */
+package com.telrolin.example
+
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import com.telrolin.authpaylibrary.AuthPayCore
+import com.telrolin.backend.StandInBackend
+import io.reactivex.plugins.RxJavaPlugins
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import java.io.File
+import java.time.Duration
+import java.util.concurrent.atomic.AtomicInteger
+
+/** RxJava work scheduled and not yet finished: the SDK's requests and their deliveries. */
+private val pendingWork = AtomicInteger()
+
+/**
+ * Counts every RxJava task, so that settle can wait for the network. Called before the host
+ * starts.
+ */
+fun trackBackgroundWork() {
+    RxJavaPlugins.setScheduleHandler { task ->
+        pendingWork.incrementAndGet()
+        Runnable {
+            try {
+                task.run()
+            } finally {
+                pendingWork.decrementAndGet()
+            }
+        }
+    }
+}
+
+/**
+ * Runs the main looper, 50 ms of its clock a step, until no RxJava work is pending and the looper
+ * has stayed idle for a few steps.
+ */
+fun settle() {
+    val looper = shadowOf(Looper.getMainLooper())
+    var quiet = 0
+    repeat(400) {
+        looper.idleFor(Duration.ofMillis(50))
+        quiet = if (pendingWork.get() == 0 && looper.isIdle) quiet + 1 else 0
+        if (quiet >= 6) return
+        Thread.sleep(10)
+    }
+}
+
+/** The texts of the toasts shown so far, in order. */
+fun toastTexts(): List<String> {
+    val text = ShadowToast::class.java.getDeclaredField("text").apply { isAccessible = true }
+    return ShadowToast.getShownToasts().map { text.get(shadowOf(it)) as String? ?: "" }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class ExampleRun {
+    @Test
+    fun run() {
+        val backend = StandInBackend().start()
+        trackBackgroundWork()
+        val launch = Intent(Intent.ACTION_VIEW, Uri.parse("example://open?from=readme"))
+        val controller = Robolectric.buildActivity(ExampleActivity::class.java, launch).setup()
+        val activity = controller.get()
+        var messages = 0
+        var toasts = 0
+        var logLines = 0
+        val fragments = mutableSetOf<Any>()
+        val file = File(System.getProperty("example.messages"))
+        file.readLines().filter { it.isNotBlank() }.forEach { line ->
+            val msg = line.replace("\${backend.port}", backend.url.substringAfterLast(':').trimEnd('/'))
+            println("\n>> $msg")
+            AuthPayCore.instance.processUnityMessage(msg)
+            settle()
+            activity.messages.drop(messages).forEach { println("   to game: $it") }
+            messages = activity.messages.size
+            toastTexts().drop(toasts).forEach { println("   toast: $it") }
+            toasts = ShadowToast.shownToastCount()
+            activity.supportFragmentManager.fragments.filter { fragments.add(it) }
+                .forEach { println("   shows: ${it.javaClass.simpleName}") }
+            generateSequence { shadowOf(activity).nextStartedActivity }
+                .forEach { println("   starts: $it ${it.extras?.keySet()?.associateWith { k -> it.extras?.get(k) } ?: ""}") }
+            backend.log.drop(logLines).forEach { println("   backend: $it") }
+            logLines = backend.log.size
+        }
+        controller.pause().stop().destroy()
+        settle()
+        backend.log.drop(logLines).forEach { println("   backend: $it") }
+        backend.stop()
+    }
+}
