@@ -17,6 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.io.File
@@ -61,7 +62,8 @@ fun settle() {
 /** The texts of the toasts shown so far, in order. */
 fun toastTexts(): List<String> {
     val text = ShadowToast::class.java.getDeclaredField("text").apply { isAccessible = true }
-    return ShadowToast.getShownToasts().map { text.get(shadowOf(it)) as String? ?: "" }
+    return shadowOf(RuntimeEnvironment.getApplication()).shownToasts
+        .map { text.get(shadowOf(it)) as String? ?: "" }
 }
 
 @RunWith(RobolectricTestRunner::class)
@@ -87,7 +89,8 @@ class ExampleRun {
             messages = activity.messages.size
             toastTexts().drop(toasts).forEach { println("   toast: $it") }
             toasts = ShadowToast.shownToastCount()
-            activity.supportFragmentManager.fragments.filter { fragments.add(it) }
+            activity.supportFragmentManager.fragments
+                .filter { it.javaClass.name.startsWith("com.telrolin") && fragments.add(it) }
                 .forEach { println("   shows: ${it.javaClass.simpleName}") }
             generateSequence { shadowOf(activity).nextStartedActivity }
                 .forEach { println("   starts: $it ${it.extras?.keySet()?.associateWith { k -> it.extras?.get(k) } ?: ""}") }
