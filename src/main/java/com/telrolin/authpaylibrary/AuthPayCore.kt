@@ -922,7 +922,7 @@ class AuthPayCore private constructor() : AppsFlyerConversionListener {
                 // The verification result from the helper is passed to recaptchaVerify along with
                 // the same action name.
                 recaptchaHelper.executeLoginAction(verifyAction) {
-                    userViewModel?.recaptchaVerify(verifyAction, it, callBack)
+                    userViewModel?.recaptchaVerify(verifyAction.orEmpty(), it, callBack)
                 }
             } else {
                 callBack?.onSendMessage(Gson().toJson(

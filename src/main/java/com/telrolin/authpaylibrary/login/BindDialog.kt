@@ -140,7 +140,7 @@ class BindDialog(val fragmentActivity: FragmentActivity, val callBack: AuthPayCa
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
             override fun afterTextChanged(p0: Editable?) {
                 val email = p0?.toString() ?: ""
-                val emailValid = email.length > 0 && isEmailValid(email)
+                val emailValid = email.length > 0 && email.isEmailValid()
                 enableView(null,rootView.findViewById<ImageView>(R.id.ivCodeSend),emailValid)
                 val pwd = rootView.findViewById<EditText>(R.id.edCodeInput).text.toString()
                 val pwdValid = pwd.length > 0 && pwd.length > 3
@@ -153,7 +153,7 @@ class BindDialog(val fragmentActivity: FragmentActivity, val callBack: AuthPayCa
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
             override fun afterTextChanged(email: Editable?) {
                 val loginIdReg = rootView.findViewById<EditText>(R.id.edEmailInput).text.toString()
-                val loginIdValid = loginIdReg.length > 0 && isEmailValid(loginIdReg)
+                val loginIdValid = loginIdReg.length > 0 && loginIdReg.isEmailValid()
                 val mail = email?.toString() ?: ""
                 val mailValid = mail.length > 0 && mail.length > 3
                 rootView.findViewById<ViewGroup>(R.id.rvEmailLogin).let { vg->
@@ -199,7 +199,7 @@ class BindDialog(val fragmentActivity: FragmentActivity, val callBack: AuthPayCa
                 // bindResult dismisses the dialog.
                 rootView.findViewById<View>(R.id.emailLoginLoading).visibility = View.VISIBLE
                 rootView.findViewById<ViewGroup>(R.id.rvEmailLogin).let { enableView(it,rootView.findViewById<ImageView>(R.id.ivEmailLogin),false) }
-                AuthPayCore.getInstance().eventTrace(fragmentActivity, events.loginStart)
+                AuthPayCore.instance.eventTrace(fragmentActivity, events.loginStart)
                 userViewModel.emailBind(account, code)
             }
         }

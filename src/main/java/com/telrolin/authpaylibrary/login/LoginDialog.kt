@@ -99,7 +99,7 @@ class LoginDialog(
         }
         AuthPayCore.instance.eventTraceData(events.loingPageShow, EventLoginStart().also {
             it.is_first_login = isFirstOpenLogin
-            it.from_logout = AuthPayCore.instance.isLoginOutFromGame()
+            it.from_logout = AuthPayCore.instance.isLoginOutFromGame
         })
         val codeSendIcon = rootView.findViewById<ImageView>(R.id.ivCodeSend)
         val titleEmailIcon = rootView.findViewById<ImageView>(R.id.ivEmailLogin)
@@ -318,6 +318,14 @@ class LoginDialog(
         userViewModel.googleLogin(idToken)
     }
 
+    /**
+     * Called by AuthPayCore.loginWithFacebook with the Facebook access token; the view model
+     * performs the login, as for Google.
+     */
+    fun startFacebookAuth(token: String) {
+        userViewModel.facebookLogin(token)
+    }
+
     fun loginException(msg : String? = null){
     }
 
@@ -460,7 +468,7 @@ class LoginDialog(
      * size.
      */
     private fun unityCanvasOnScreen(): Rect? {
-        AuthPayCore.instance.getRootView()?.let { unityRoot ->
+        AuthPayCore.instance.rootView?.let { unityRoot ->
             if (unityRoot.width > 0 && unityRoot.height > 0) {
                 val loc = IntArray(2)
                 unityRoot.getLocationOnScreen(loc)

@@ -35,6 +35,14 @@ object UserRepository {
             .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
             .map { it.unwrap() }
 
+    /**
+     * Guest sign-in: the device id is the token, and type 1 picks it on the third_party endpoint.
+     */
+    fun loginGuest(deviceId: String): Single<String> =
+        api.loginGoogle(deviceId, type = 1)
+            .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+            .map { it.unwrap() }
+
     fun loginEmail(email: String, code: String): Single<String> =
         api.loginEmail(email, code)
             .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
@@ -43,8 +51,21 @@ object UserRepository {
     /**
      * checkSuccess passes the whole HttpResult on, so callers still see ret_code and data.
      */
-    fun sendEmailCode(email: String): Single<HttpResult<Any>> =
-        api.sendEmailCode(email, type = 9)
+    fun sendEmailCode(email: String, type: Int): Single<HttpResult<Any>> =
+        api.sendEmailCode(email, type = type)
+            .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+            .map { it.checkSuccess() }
+
+    fun bindEmail(email: String, code: String): Single<HttpResult<Any>> =
+        api.emailBind(email, code)
+            .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+            .map { it.checkSuccess() }
+
+    /**
+     * Type 2 binds a Google account, as on the sign-in endpoint.
+     */
+    fun bindGoogle(idToken: String): Single<HttpResult<Any>> =
+        api.bindThirdParty(idToken, type = 2)
             .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
             .map { it.checkSuccess() }
 

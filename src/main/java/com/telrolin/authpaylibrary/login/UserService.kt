@@ -35,6 +35,16 @@ interface UserService {
 
     @Headers("Domain:API")
     @FormUrlEncoded
+    @POST("snake/email/bind") // 绑定邮箱
+    fun emailBind(@Field("email") email: String, @Field("code") code: String): Single<HttpResult<Any>>
+
+    @Headers("Domain:API")
+    @FormUrlEncoded
+    @POST("snake/login/bind_third_party") // 绑定第三方账号
+    fun bindThirdParty(@Field("token") idToken: String, @Field("type") type: Int): Single<HttpResult<Any>>
+
+    @Headers("Domain:API")
+    @FormUrlEncoded
     @POST("snake/auth/url")
     fun bindUrl(@Field("type") type: String): Single<HttpResult<BindUrlEntity>>
 

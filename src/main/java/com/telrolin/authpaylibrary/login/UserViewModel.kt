@@ -1,5 +1,6 @@
 package com.telrolin.authpaylibrary.login
 
+import android.content.Context
 import android.util.Log
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
@@ -10,6 +11,7 @@ import com.telrolin.authpaylibrary.bean.BindUrlEntity
 import com.telrolin.authpaylibrary.bean.EventLoginFail
 import com.telrolin.authpaylibrary.bean.LoginResult
 import com.telrolin.authpaylibrary.network.CheckErrorCodeUtils
+import com.telrolin.authpaylibrary.network.NetworkHeaderManager
 import com.telrolin.authpaylibrary.network.NoticeMsgPayload
 import com.telrolin.authpaylibrary.network.UnityNoticeMessageEntity
 import com.telrolin.authpaylibrary.statistics.events
@@ -24,9 +26,12 @@ class UserViewModel : BaseViewModel() {
     var emailCodeSendResult = MutableLiveData<Boolean>()
 
     //绑定或解绑 返回URL信息
-    var BindUrlEntityResult = MutableLiveData<BindUrlEntity>()
+    var bindUrlEntityResult = MutableLiveData<BindUrlEntity>()
 
     var refreshResult = MutableLiveData<String>()
+
+    //绑定邮箱或google 结果
+    var bindResult = MutableLiveData<Boolean>()
 
     var scanResult = MutableLiveData<String>()
 
@@ -45,7 +50,7 @@ class UserViewModel : BaseViewModel() {
                     LoginResult("google", data.toString())
                 )
             }, { error ->
-                AuthPayCore.getInstance()
+                AuthPayCore.instance
                     .eventTraceData(events.loginFail, EventLoginFail().also {
                         // The failure is traced before the message is posted, with the same error
                         // text in both.
@@ -78,12 +83,31 @@ class UserViewModel : BaseViewModel() {
     }
 
 
+    /**
+     * 游客登录：设备 id 作为 token
+     */
+    fun guestLogin(context: Context) {
+        getCompositeDisposable()?.run {
+            this.add(UserRepository.loginGuest(NetworkHeaderManager.getDId(context)).subscribe({ data ->
+                loginSuccessResult.postValue(LoginResult("guest", data.toString()))
+            }, { error ->
+                AuthPayCore.instance
+                    .eventTraceData(events.loginFail, EventLoginFail().also {
+                        it.login_type = "guest"
+                        it.error_msg = CheckErrorCodeUtils.getError(error)
+                    })
+                apiErrMsg.postValue(CheckErrorCodeUtils.getError(error))
+            })
+            )
+        }
+    }
+
     fun emailLogin(email: String, code: String) {
         getCompositeDisposable()?.run {
             this.add(UserRepository.loginEmail(email, code).subscribe({ data ->
                 loginSuccessResult.postValue(LoginResult("email", data.toString()))
             }, { error ->
-                AuthPayCore.getInstance()
+                AuthPayCore.instance
                     .eventTraceData(events.loginFail, EventLoginFail().also {
                         it.login_type = "email"
                         it.error_msg = CheckErrorCodeUtils.getError(error)
@@ -94,9 +118,12 @@ class UserViewModel : BaseViewModel() {
         }
     }
 
-    fun emailCode(email: String) {
+    /**
+     * type is Const.codeLogin or Const.codeBind, the purpose the code is mailed for.
+     */
+    fun emailCode(email: String, type: Int) {
         getCompositeDisposable()?.run {
-            this.add(UserRepository.sendEmailCode(email)
+            this.add(UserRepository.sendEmailCode(email, type)
                 .subscribe({
                     ToastUtils.showToast(it.ret_msg);
                     emailCodeSendResult.postValue(true)
@@ -105,6 +132,29 @@ class UserViewModel : BaseViewModel() {
                     ToastUtils.showToast(CheckErrorCodeUtils.getError(it))
                 })
             )
+        }
+    }
+
+    /**
+     * 邮箱绑定：成功 bindResult 为 true，失败走 apiErrMsg
+     */
+    fun emailBind(email: String, code: String) {
+        getCompositeDisposable()?.run {
+            this.add(UserRepository.bindEmail(email, code).subscribe({
+                bindResult.postValue(true)
+            }, {
+                apiErrMsg.postValue(CheckErrorCodeUtils.getError(it))
+            }))
+        }
+    }
+
+    fun googleBind(idToken: String) {
+        getCompositeDisposable()?.run {
+            this.add(UserRepository.bindGoogle(idToken).subscribe({
+                bindResult.postValue(true)
+            }, {
+                apiErrMsg.postValue(CheckErrorCodeUtils.getError(it))
+            }))
         }
     }
 
@@ -118,7 +168,7 @@ class UserViewModel : BaseViewModel() {
                     // The requested type is copied onto the result so observers can tell a bind
                     // flow from an unbind flow.
                     it.type = type//表示当前是解绑/绑定 流程
-                    BindUrlEntityResult.postValue(it)
+                    bindUrlEntityResult.postValue(it)
                 }, {
                     ToastUtils.showToast(CheckErrorCodeUtils.getError(it))
                 })

@@ -1,0 +1,160 @@
+package com.telrolin.authpaylibrary
+
+import android.app.AlertDialog
+import android.view.View
+import android.widget.EditText
+import com.telrolin.authpaylibrary.login.BindDialog
+import com.telrolin.authpaylibrary.login.LoginDialog
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.shadows.ShadowAlertDialog
+
+/** The login message, the login dialog's sign-ins, token refresh, logout and the bind dialog (issue 4). */
+class LoginJobsTest : SdkTest() {
+
+    private val login = """{"type":"login","payload":{"lang":"en"}}"""
+
+    private fun pageShows() = backend.events.map { JSONObject(it) }
+        .filter { it.optString("event_id") == "login_page_show" }.map { it.getJSONObject("event_data") }
+
+    /** Sends a login message that must open the login dialog with its page-show event. */
+    private fun openLogin(): LoginDialog {
+        val shows = pageShows().size
+        send(login)
+        val dialog = AuthPayCore.instance.loginDialog!!
+        assertTrue(dialog.isAdded)
+        assertEquals(shows + 1, pageShows().size)
+        return dialog
+    }
+
+    /** The last message to the game, which must be the stored auth data. */
+    private fun signedIn(): String {
+        val data = sent.last()
+        assertEquals(data, UserController.getUserAuthData(activity))
+        return data
+    }
+
+    private fun uid(authData: String) = JSONObject(authData).getString("uid")
+
+    private fun View.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
+
+    private fun View.click(id: Int) {
+        findViewById<View>(id).performClick()
+        settle()
+    }
+
+    /** Confirms the risk warning that the first email use of the day shows. */
+    private fun confirmRiskWarning() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        settle()
+    }
+
+    private fun googleSignIn(): String {
+        openLogin().startAuth("id-token")
+        settle()
+        return signedIn()
+    }
+
+    @Test
+    fun loginWithoutAuthDataOpensTheDialogAndGuestSignsIn() {
+        initSdk()
+        val dialog = openLogin()
+        assertTrue(pageShows().single().getBoolean("is_first_login"))
+        dialog.requireView().click(R.id.clGuestLogin)
+        assertEquals("u1", uid(signedIn()))
+        assertFalse(dialog.isAdded)
+    }
+
+    @Test
+    fun emailCodeSignsInAfterAWrongCodeShowsTheServerError() {
+        initSdk()
+        val dialog = openLogin()
+        val view = dialog.requireView()
+        view.type(R.id.edEmailInput, "a@b.co")
+        view.click(R.id.ivCodeSend)
+        assertTrue(backend.log.any { "a@b.co (type 9)" in it })
+        val code = backend.lastCode("a@b.co")!!
+        view.type(R.id.edCodeInput, if (code == "000000") "111111" else "000000")
+        view.click(R.id.rvEmailLogin)
+        confirmRiskWarning()
+        assertEquals("wrong code", toasts().last())
+        assertTrue(view.findViewById<View>(R.id.rvEmailLogin).isEnabled)
+        assertEquals(View.GONE, view.findViewById<View>(R.id.emailLoginLoading).visibility)
+        assertTrue(sent.isEmpty())
+
+        view.type(R.id.edCodeInput, code)
+        view.click(R.id.rvEmailLogin)
+        assertEquals("u1", uid(signedIn()))
+        assertFalse(dialog.isAdded)
+    }
+
+    @Test
+    fun googleAndFacebookSignInAndLogoutReopensTheDialog() {
+        initSdk()
+        AuthPayCore.instance.isLoginOutFromGame = false
+        assertEquals("u1", uid(googleSignIn()))
+        assertFalse(pageShows().last().getBoolean("from_logout"))
+
+        send("""{"type":"logout"}""")
+        val dialog = openLogin()
+        assertTrue(pageShows().last().getBoolean("from_logout"))
+        // The same token text as Google's: only the Facebook sign-in type makes it a new account.
+        dialog.startFacebookAuth("id-token")
+        settle()
+        assertEquals("u2", uid(signedIn()))
+        assertFalse(dialog.isAdded)
+    }
+
+    @Test
+    fun storedAuthDataIsRefreshedAndARefusedRefreshOpensTheDialog() {
+        initSdk()
+        val first = googleSignIn()
+        send(login)
+        val refreshed = signedIn()
+        assertEquals(uid(first), uid(refreshed))
+        assertNotEquals(first, refreshed)
+        assertEquals(1, pageShows().size)
+
+        UserController.saveUserAuthData(activity, first) // its token went stale with the refresh
+        openLogin()
+        assertEquals("", UserController.getUserAuthData(activity))
+    }
+
+    private fun showBindDialog(): BindDialog {
+        initSdk()
+        googleSignIn()
+        val core = AuthPayCore.instance
+        val bind = BindDialog(activity, core.callBack!!, core.userViewModel!!, "en")
+        bind.show(activity.supportFragmentManager, "bind")
+        settle()
+        assertTrue(bind.isAdded)
+        return bind
+    }
+
+    @Test
+    fun bindDialogBindsAnEmailByCodeAndCloses() {
+        val bind = showBindDialog()
+        val view = bind.requireView()
+        view.type(R.id.edEmailInput, "c@d.co")
+        view.click(R.id.ivCodeSend)
+        assertTrue(backend.log.any { "c@d.co (type 10)" in it })
+        view.type(R.id.edCodeInput, backend.lastCode("c@d.co")!!)
+        view.click(R.id.rvEmailLogin)
+        confirmRiskWarning()
+        assertTrue(backend.log.any { "/snake/email/bind -> 0" in it })
+        assertFalse(bind.isAdded)
+    }
+
+    @Test
+    fun bindDialogBindsAGoogleAccountAndCloses() {
+        val bind = showBindDialog()
+        bind.startAuth("second-google-token")
+        settle()
+        assertTrue(backend.log.any { "/snake/login/bind_third_party -> 0" in it })
+        assertFalse(bind.isAdded)
+    }
+}
