@@ -41,7 +41,8 @@ class WebDialog(private val url: String, private val webInitData: String) : Base
             addJavascriptInterface(
                 WebBridge(requireContext().applicationContext, webInitData), WebBridge.NAME
             )
-            loadUrl(url)
+            // Inside apply, a bare url would be WebView.getUrl().
+            loadUrl(this@WebDialog.url)
         }
     }
 
