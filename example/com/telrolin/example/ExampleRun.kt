@@ -1,15 +1,17 @@
 /*
  * Starts the example host under Robolectric against the stand-in backend and plays a file of
  * Unity messages (one JSON a line, -Dexample.messages). "${backend.port}" in the file stands for
- * the stand-in backend's port (-Dbackend.port, any free port by default). After each message it
- * prints what the SDK did: messages to the game, toasts, dialogs and fragments shown, activity
- * intents started, and the backend's log.
+ * the stand-in backend's port (-Dbackend.port, any free port by default). The host prints the
+ * messages to the game, the backend its log, and this the dialogs and fragments shown, as they
+ * come; after each message this prints the toasts and the activity intents started.
  */
 package com.telrolin.example
 
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
 import com.telrolin.authpaylibrary.AuthPayCore
 import com.telrolin.backend.StandInBackend
 import io.reactivex.plugins.RxJavaPlugins
@@ -75,31 +77,26 @@ class ExampleRun {
         val launch = Intent(Intent.ACTION_VIEW, Uri.parse("example://open?from=readme"))
         val controller = Robolectric.buildActivity(ExampleActivity::class.java, launch).setup()
         val activity = controller.get()
-        var messages = 0
+        activity.supportFragmentManager.registerFragmentLifecycleCallbacks(object :
+            FragmentManager.FragmentLifecycleCallbacks() {
+            override fun onFragmentStarted(fm: FragmentManager, f: Fragment) {
+                if (f.javaClass.name.startsWith("com.telrolin")) println("   shows: ${f.javaClass.simpleName}")
+            }
+        }, true)
         var toasts = 0
-        var logLines = 0
-        val fragments = mutableSetOf<Any>()
         val file = File(System.getProperty("example.messages"))
         file.readLines().filter { it.isNotBlank() }.forEach { line ->
             val msg = line.replace("\${backend.port}", backend.url.substringAfterLast(':').trimEnd('/'))
             println("\n>> $msg")
             AuthPayCore.instance.processUnityMessage(msg)
             settle()
-            activity.messages.drop(messages).forEach { println("   to game: $it") }
-            messages = activity.messages.size
             toastTexts().drop(toasts).forEach { println("   toast: $it") }
             toasts = ShadowToast.shownToastCount()
-            activity.supportFragmentManager.fragments
-                .filter { it.javaClass.name.startsWith("com.telrolin") && fragments.add(it) }
-                .forEach { println("   shows: ${it.javaClass.simpleName}") }
             generateSequence { shadowOf(activity).nextStartedActivity }
                 .forEach { println("   starts: $it ${it.extras?.keySet()?.associateWith { k -> it.extras?.get(k) } ?: ""}") }
-            backend.log.drop(logLines).forEach { println("   backend: $it") }
-            logLines = backend.log.size
         }
         controller.pause().stop().destroy()
         settle()
-        backend.log.drop(logLines).forEach { println("   backend: $it") }
         backend.stop()
     }
 }
