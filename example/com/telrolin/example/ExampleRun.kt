@@ -1,6 +1,7 @@
 /*
  * Starts the example host under Robolectric against the stand-in backend and plays a file of
- * Unity messages (one JSON a line, -Dexample.messages). "${backend.port}" in the file stands for
+ * Unity messages (one JSON a line, -Dexample.messages); a line {"tap":"<view id>"} is the player
+ * tapping that view of what the SDK shows. "${backend.port}" in the file stands for
  * the stand-in backend's port (-Dbackend.port, any free port by default). The host prints the
  * messages to the game, the backend its log, and this the dialogs and fragments shown, as they
  * come; after each message this prints the toasts and the activity intents started.
@@ -10,11 +11,13 @@ package com.telrolin.example
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import android.view.View
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import com.telrolin.authpaylibrary.AuthPayCore
 import com.telrolin.backend.StandInBackend
 import io.reactivex.plugins.RxJavaPlugins
+import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -88,7 +91,15 @@ class ExampleRun {
         file.readLines().filter { it.isNotBlank() }.forEach { line ->
             val msg = line.replace("\${backend.port}", backend.url.substringAfterLast(':').trimEnd('/'))
             println("\n>> $msg")
-            AuthPayCore.instance.processUnityMessage(msg)
+            val tap = JSONObject(msg).optString("tap")
+            if (tap.isEmpty()) {
+                AuthPayCore.instance.processUnityMessage(msg)
+            } else {
+                // The player taps a view of what the SDK shows, named by its id.
+                val id = activity.resources.getIdentifier(tap, "id", activity.packageName)
+                activity.supportFragmentManager.fragments.reversed()
+                    .firstNotNullOf { it.view?.findViewById<View>(id) }.performClick()
+            }
             settle()
             toastTexts().drop(toasts).forEach { println("   toast: $it") }
             toasts = ShadowToast.shownToastCount()

@@ -3,7 +3,6 @@ package com.telrolin.authpaylibrary.statistics
 import android.app.Application
 import android.content.Context
 import android.os.Bundle
-import android.util.Log
 import com.appsflyer.AppsFlyerLib
 import com.facebook.FacebookSdk
 import com.facebook.appevents.AppEventsLogger
@@ -21,13 +20,8 @@ object Statistics {
     private var googleAdvertisingId = ""
 
     fun init(context: Context) {
-        // A Facebook SDK that fails to start must not stop the SDK from starting.
-        try {
-            FacebookSdk.sdkInitialize(context.applicationContext)
-            AppEventsLogger.activateApp(context.applicationContext as Application)
-        } catch (e: Throwable) {
-            Log.e("Statistics", "Facebook SDK init failed: ${e.message}")
-        }
+        FacebookSdk.sdkInitialize(context.applicationContext)
+        AppEventsLogger.activateApp(context.applicationContext as Application)
     }
 
     fun setEnableFacebookLog(enable: Boolean) {
@@ -61,15 +55,11 @@ object Statistics {
         context: Context, eventId: String, eventData: JSONObject?, values: Map<String, Any>?
     ) {
         if (enableFacebookLog) {
-            try {
-                val params = Bundle()
-                eventData?.keys()?.forEach { key ->
-                    params.putString(key, eventData.opt(key)?.toString())
-                }
-                AppEventsLogger.newLogger(context).logEvent(eventId, params)
-            } catch (e: Throwable) {
-                Log.e("Statistics", "Facebook logEvent failed: ${e.message}")
+            val params = Bundle()
+            eventData?.keys()?.forEach { key ->
+                params.putString(key, eventData.opt(key)?.toString())
             }
+            AppEventsLogger.newLogger(context).logEvent(eventId, params)
         }
         AppsFlyerLib.getInstance().logEvent(context, eventId, values)
     }
