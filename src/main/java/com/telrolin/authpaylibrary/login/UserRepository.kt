@@ -100,7 +100,7 @@ object UserRepository {
             .map { it.checkSuccess() }
 
     /** 业务失败时抛出 ApiException，成功则原样返回结果。 */
-    private fun <T> HttpResult<T>.checkSuccess(): HttpResult<T> {
+    internal fun <T> HttpResult<T>.checkSuccess(): HttpResult<T> {
         // A null ret_msg becomes an empty message, so ApiException always gets a non-null string.
         if (!isSuccessful) {
             throw ApiException(ret_code, ret_msg ?: "")

@@ -1,7 +1,7 @@
 package com.telrolin.authpaylibrary.pay
 
 import com.telrolin.authpaylibrary.bean.ShopData
-import com.telrolin.authpaylibrary.network.ApiException
+import com.telrolin.authpaylibrary.login.UserRepository
 import com.telrolin.authpaylibrary.network.HttpResult
 import com.telrolin.authpaylibrary.network.ServiceFactory
 import io.reactivex.Single
@@ -9,7 +9,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 
 /**
- * 支付 Repository：业务异常在这里转成 ApiException。
+ * 支付 Repository：业务异常由 UserRepository 的 checkSuccess 转成 ApiException。
  */
 object PayRepository {
 
@@ -21,18 +21,10 @@ object PayRepository {
     fun getShopList(): Single<ShopData> =
         api.getShopList()
             .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-            .map { it.checkSuccess().data ?: ShopData() }
+            .map { UserRepository.run { it.checkSuccess() }.data ?: ShopData() }
 
     fun googleNotify(productId: String, purchaseToken: String, orderId: String): Single<HttpResult<Any>> =
         api.googleNotify(productId, purchaseToken, orderId)
             .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-            .map { it.checkSuccess() }
-
-    /** 业务失败时抛出 ApiException，成功则原样返回结果。 */
-    private fun <T> HttpResult<T>.checkSuccess(): HttpResult<T> {
-        if (!isSuccessful) {
-            throw ApiException(ret_code, ret_msg ?: "")
-        }
-        return this
-    }
+            .map { UserRepository.run { it.checkSuccess() } }
 }
