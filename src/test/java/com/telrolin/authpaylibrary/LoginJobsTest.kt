@@ -11,6 +11,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 
 /** The login message, the login dialog's sign-ins, token refresh, logout and the bind dialog (issue 4). */
@@ -59,11 +60,28 @@ class LoginJobsTest : SdkTest() {
         return signedIn()
     }
 
+    /** The on-screen top and bottom of a view of the dialog's form, scaled as the form is. */
+    private fun LoginDialog.span(id: Int): IntRange {
+        val loc = IntArray(2)
+        val view = requireView().findViewById<View>(id)
+        view.getLocationOnScreen(loc)
+        return loc[1]..loc[1] + (view.height * requireView().scaleY).toInt()
+    }
+
     @Test
+    @Config(qualifiers = "w960dp-h540dp-land-xhdpi")
     fun loginWithoutAuthDataOpensTheDialogAndGuestSignsIn() {
         initSdk()
         val dialog = openLogin()
         assertTrue(pageShows().single().getBoolean("is_first_login"))
+        // Placed below the Unity logo, every row of the form stays inside the dialog's window
+        // (within the few pixels that the form's scaling about its own top moves it).
+        val decor = dialog.requireDialog().window!!.decorView
+        val loc = IntArray(2).also { decor.getLocationOnScreen(it) }
+        for (id in listOf(R.id.vEmailInputRootView, R.id.rvEmailLogin, R.id.clGoogleLogin, R.id.clGuestLogin)) {
+            val span = dialog.span(id)
+            assertTrue("$span in ${loc[1]}+${decor.height}", span.first >= loc[1] - 5 && span.last <= loc[1] + decor.height + 5)
+        }
         dialog.requireView().click(R.id.clGuestLogin)
         assertEquals("u1", uid(signedIn()))
         assertFalse(dialog.isAdded)
