@@ -1,8 +1,10 @@
 package com.telrolin.authpaylibrary
 
+import android.app.Activity
 import android.app.AlertDialog
 import android.view.View
 import android.widget.EditText
+import com.facebook.FacebookActivity
 import com.telrolin.authpaylibrary.login.BindDialog
 import com.telrolin.authpaylibrary.login.LoginDialog
 import org.json.JSONObject
@@ -11,6 +13,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 
@@ -120,6 +123,14 @@ class LoginJobsTest : SdkTest() {
         send("""{"type":"logout"}""")
         val dialog = openLogin()
         assertTrue(pageShows().last().getBoolean("from_logout"))
+        // Facebook's own sign-in page answers through the host's onActivityResult; a cancel
+        // leaves the dialog open.
+        AuthPayCore.instance.loginWithFacebook()
+        val started = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(FacebookActivity::class.java.name, started.intent.component!!.className)
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_CANCELED, null)
+        settle()
+        assertTrue(dialog.isAdded)
         // The same token text as Google's: only the Facebook sign-in type makes it a new account.
         dialog.startFacebookAuth("id-token")
         settle()
