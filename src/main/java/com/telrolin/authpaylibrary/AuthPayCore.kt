@@ -331,7 +331,8 @@ class AuthPayCore private constructor() : AppsFlyerConversionListener {
                         }
 
                     } catch (e: Throwable) {
-                        // 启动失败时忽略
+                        // The named app is missing: any app that takes the link opens it.
+                        runCatching { fragmentActivity!!.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(actionParam.url))) }
                     }
 
                 }
@@ -869,6 +870,7 @@ class AuthPayCore private constructor() : AppsFlyerConversionListener {
             // state. The loginDialog reference is cleared above.
             eventTrace(fragmentActivity!!.applicationContext, events.getAppExit())
         }
+        fragmentActivity = null
     }
 
     /**

@@ -2,6 +2,7 @@ package com.telrolin.authpaylibrary
 
 import android.app.Activity
 import android.app.AlertDialog
+import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
 import com.facebook.FacebookActivity
@@ -46,8 +47,12 @@ class LoginJobsTest : SdkTest() {
 
     private fun View.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
 
+    /** Taps the view as a finger does, so a disabled view takes no click. */
     private fun View.click(id: Int) {
-        findViewById<View>(id).performClick()
+        val view = findViewById<View>(id)
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 1f, 1f, 0))
+        }
         settle()
     }
 
@@ -85,24 +90,31 @@ class LoginJobsTest : SdkTest() {
             val span = dialog.span(id)
             assertTrue("$span in ${loc[1]}+${decor.height}", span.first >= loc[1] - 5 && span.last <= loc[1] + decor.height + 5)
         }
-        dialog.requireView().click(R.id.clGuestLogin)
+        // The dialog that the recreated activity gets back has no caller: it closes, and the
+        // next login opens one that signs in.
+        controller.recreate()
+        settle()
+        assertTrue(activity.supportFragmentManager.fragments.none { it is LoginDialog })
+        openLogin().requireView().click(R.id.clGuestLogin)
         assertEquals("u1", uid(signedIn()))
-        assertFalse(dialog.isAdded)
     }
 
     @Test
     fun emailCodeSignsInAfterAWrongCodeShowsTheServerError() {
         initSdk()
-        val dialog = openLogin()
+        openLogin()
+        val dialog = openLogin() // the first one closes
         val view = dialog.requireView()
+        view.click(R.id.ivCodeSend) // dimmed: no code for an empty address
         view.type(R.id.edEmailInput, "a@b.co")
         view.click(R.id.ivCodeSend)
+        assertEquals(1, backend.log.count { "/snake/email/send_code" in it })
         assertTrue(backend.log.any { "a@b.co (type 9)" in it })
         val code = backend.lastCode("a@b.co")!!
         view.type(R.id.edCodeInput, if (code == "000000") "111111" else "000000")
         view.click(R.id.rvEmailLogin)
         confirmRiskWarning()
-        assertEquals("wrong code", toasts().last())
+        assertEquals(listOf("code sent", "wrong code"), toasts())
         assertTrue(view.findViewById<View>(R.id.rvEmailLogin).isEnabled)
         assertEquals(View.GONE, view.findViewById<View>(R.id.emailLoginLoading).visibility)
         assertTrue(sent.isEmpty())

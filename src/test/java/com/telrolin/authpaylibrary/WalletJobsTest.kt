@@ -2,6 +2,8 @@ package com.telrolin.authpaylibrary
 
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
 import android.net.Uri
 import android.webkit.WebView
 import com.facebook.FacebookSdk
@@ -60,6 +62,15 @@ class WalletJobsTest : SdkTest() {
         settle()
         assertEquals(Uri.parse("https://example.com/p"), shadowOf(activity).nextStartedActivity.data)
         assertEquals(listOf("game://shop", """{"type":"close"}"""), sent.takeLast(2))
+
+        // A link pinned to an app that is not installed opens in any app that takes it.
+        val link = Uri.parse("https://example.com/q")
+        shadowOf(activity.application).checkActivities(true)
+        shadowOf(activity.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_VIEW, link),
+            ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "browser"; name = "Browser" } })
+        thread { page().actionView("""{"type":"external_view","param":{"url":"$link","pack_age":"com.missing"}}""") }.join()
+        settle()
+        assertEquals(link, shadowOf(activity).nextStartedActivity.data)
     }
 
     @Test

@@ -44,10 +44,24 @@ import com.google.firebase.ktx.Firebase
 import com.lorbevel.base.common.utils.SPUtils
 
 /**
- * fragmentActivity is the lifecycle owner for every LiveData observer and the Activity for the
- * Google client; when launcher is null, tapping the Google row does nothing.
+ * fragmentActivity is the Activity for the Google client; when launcher is null, tapping the
+ * Google row does nothing. The system recreates a shown dialog through the no-argument
+ * constructor, without these values; that copy closes itself in onCreate.
  */
-class BindDialog(val fragmentActivity: FragmentActivity, val callBack: AuthPayCallBack, val userViewModel: UserViewModel, val lang: String, val launcher: ActivityResultLauncher<Intent>? = null) : BaseDialogFragment() {
+class BindDialog() : BaseDialogFragment() {
+    lateinit var fragmentActivity: FragmentActivity
+    lateinit var callBack: AuthPayCallBack
+    lateinit var userViewModel: UserViewModel
+    lateinit var lang: String
+    var launcher: ActivityResultLauncher<Intent>? = null
+
+    constructor(fragmentActivity: FragmentActivity, callBack: AuthPayCallBack, userViewModel: UserViewModel, lang: String, launcher: ActivityResultLauncher<Intent>? = null) : this() {
+        this.fragmentActivity = fragmentActivity
+        this.callBack = callBack
+        this.userViewModel = userViewModel
+        this.lang = lang
+        this.launcher = launcher
+    }
 
     /**
      * Both lateinit clients are assigned in onViewCreated; reading them earlier throws
@@ -64,6 +78,8 @@ class BindDialog(val fragmentActivity: FragmentActivity, val callBack: AuthPayCa
         // built.
         setStyle(STYLE_NO_FRAME, R.style.login_form_dialog)
         super.onCreate(savedInstanceState)
+        // A recreated copy closes before its view is made.
+        if (!::userViewModel.isInitialized) dismissAllowingStateLoss()
     }
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
 
@@ -91,7 +107,7 @@ class BindDialog(val fragmentActivity: FragmentActivity, val callBack: AuthPayCa
             edCodeInput.setHint(R.string.login_code_hint)
             edEmailInput.setHint(R.string.login_email_hint)
         }
-        // With a null parent, enableView only dims the image; the send-code icon stays clickable.
+        // The send-code icon starts dimmed and takes no tap.
         enableView(null,ivCodeSend,false)
         // Back presses and outside touches are ignored, so only the close icon or a successful
         // bind dismisses the dialog.
@@ -111,16 +127,16 @@ class BindDialog(val fragmentActivity: FragmentActivity, val callBack: AuthPayCa
         auth.signOut()
 
 
-        // Observers are tied to the activity's lifecycle, not the fragment's view. When a code has
+        // Observers are tied to the dialog view's lifecycle, so they go with it. When a code has
         // been sent, the send icon is brightened again.
-        userViewModel.emailCodeSendResult.observe(fragmentActivity) {
+        userViewModel.emailCodeSendResult.observe(viewLifecycleOwner) {
             rootView.findViewById<ImageView>(R.id.ivCodeSend).let { iv ->
                 enableView(null,iv,true)
             }
         }
 
         // Only a true result dismisses; false leaves the dialog open.
-        userViewModel.bindResult.observe(fragmentActivity) {
+        userViewModel.bindResult.observe(viewLifecycleOwner) {
             if (it) {
                 dismissAllowingStateLoss()
             }
@@ -128,7 +144,7 @@ class BindDialog(val fragmentActivity: FragmentActivity, val callBack: AuthPayCa
         rootView.findViewById<View>(R.id.emailLoginLoading).visibility = View.GONE
         // On an API error this shows a toast, re-enables the bind button and hides the spinner,
         // undoing what the bind click set up.
-        userViewModel.apiErrMsg.observe(fragmentActivity) {
+        userViewModel.apiErrMsg.observe(viewLifecycleOwner) {
             ToastUtils.showToast(it)
             rootView.findViewById<ViewGroup>(R.id.rvEmailLogin).let { vg->enableView(vg,rootView.findViewById(R.id.ivEmailLogin), true) }
             rootView.findViewById<View>(R.id.emailLoginLoading).visibility = View.GONE
@@ -254,10 +270,11 @@ class BindDialog(val fragmentActivity: FragmentActivity, val callBack: AuthPayCa
 
     /**
      * Enabled means image alpha 255 and parent alpha 1; disabled means image alpha 125 and parent
-     * alpha 0.8. Only the parent's enabled flag changes, so an image alone is never made
-     * unclickable.
+     * alpha 0.8. The image's and the parent's enabled flags follow, so a dimmed send icon takes
+     * no tap.
      */
     fun enableView(parentView:ViewGroup?,imageView:ImageView?,enable:Boolean){
+        imageView?.isEnabled = enable
         if (enable){
             imageView?.imageAlpha = 255
             parentView?.alpha = 1f

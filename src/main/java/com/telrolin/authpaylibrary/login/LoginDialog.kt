@@ -53,16 +53,32 @@ import com.lorbevel.base.common.utils.SPUtils
 /**
  * Holds the host activity, view model and language passed in by the caller. When lang equals
  * zh-TW, every image, hint and warning string uses the _tw resources; any other value uses the
- * default ones.
+ * default ones. The system recreates a shown dialog through the no-argument constructor, without
+ * these values; that copy closes itself in onCreate.
  */
-class LoginDialog(
-    val fragmentActivity: FragmentActivity,
-    val callBack: AuthPayCallBack,
-    val guestLoginData:String,
-    val userViewModel: UserViewModel,
-    val lang: String,
-    val launcher: ActivityResultLauncher<Intent>? = null
-) : BaseDialogFragment(){
+class LoginDialog() : BaseDialogFragment(){
+    lateinit var fragmentActivity: FragmentActivity
+    lateinit var callBack: AuthPayCallBack
+    lateinit var guestLoginData: String
+    lateinit var userViewModel: UserViewModel
+    lateinit var lang: String
+    var launcher: ActivityResultLauncher<Intent>? = null
+
+    constructor(
+        fragmentActivity: FragmentActivity,
+        callBack: AuthPayCallBack,
+        guestLoginData:String,
+        userViewModel: UserViewModel,
+        lang: String,
+        launcher: ActivityResultLauncher<Intent>? = null
+    ) : this() {
+        this.fragmentActivity = fragmentActivity
+        this.callBack = callBack
+        this.guestLoginData = guestLoginData
+        this.userViewModel = userViewModel
+        this.lang = lang
+        this.launcher = launcher
+    }
     private lateinit var rootView:View
     private lateinit var googleSignInClient: GoogleSignInClient
     private lateinit var auth: FirebaseAuth
@@ -75,6 +91,9 @@ class LoginDialog(
         // setStyle must run before the dialog is created, so it comes before super.onCreate.
         setStyle(STYLE_NO_FRAME, R.style.login_form_dialog)
         super.onCreate(savedInstanceState)
+        // A recreated copy closes before its view is made, as AuthPayCore.onDestroy closed the
+        // dialog with its old activity; the game's next login opens a new one.
+        if (!::userViewModel.isInitialized) dismissAllowingStateLoss()
     }
 
     override fun onCreateView(
@@ -130,16 +149,16 @@ class LoginDialog(
         googleSignInClient.signOut()
         auth = Firebase.auth
         auth.signOut()
-        // Any emission re-enables the send icon, whatever the result value. The observer is bound
-        // to the activity's lifecycle, not the dialog view's.
-        userViewModel.emailCodeSendResult.observe(fragmentActivity){
+        // Any emission re-enables the send icon, whatever the result value. The observers are bound
+        // to the dialog view's lifecycle, so they go with it.
+        userViewModel.emailCodeSendResult.observe(viewLifecycleOwner){
             enableView( null,rootView.findViewById(R.id.ivCodeSend), true)
         }
         rootView.findViewById<View>(R.id.emailLoginLoading).visibility = View.GONE
         // A failed request arrives through apiErrMsg. The toast shows the message, and the email
         // button, the guest button and the loading indicator return to their idle state so the
         // user can retry.
-        userViewModel.apiErrMsg.observe(fragmentActivity){
+        userViewModel.apiErrMsg.observe(viewLifecycleOwner){
             ToastUtils.showToast(it)
             val rvEmailLogin = rootView.findViewById<ViewGroup>(R.id.rvEmailLogin)
             enableView(rvEmailLogin, rootView.findViewById(R.id.ivEmailLogin), true)
@@ -291,10 +310,11 @@ class LoginDialog(
 
     /**
      * Enabled means full opacity (imageAlpha 255, alpha 1.0) and isEnabled true; disabled means
-     * imageAlpha 125, alpha 0.8 and isEnabled false. With a null parentView only the icon's alpha
-     * changes, and no view's enabled state is touched.
+     * imageAlpha 125, alpha 0.8 and isEnabled false. The icon's own enabled state follows too, so
+     * a dimmed send icon takes no tap.
      */
     fun enableView(parentView:ViewGroup?, imageView: ImageView?, enable:Boolean){
+        imageView?.isEnabled = enable
         if(enable){
             imageView?.imageAlpha = 255
             parentView?.alpha =1.0f
