@@ -95,8 +95,10 @@ class LoginJobsTest : SdkTest() {
         controller.recreate()
         settle()
         assertTrue(activity.supportFragmentManager.fragments.none { it is LoginDialog })
-        openLogin().requireView().click(R.id.clGuestLogin)
+        val reopened = openLogin()
+        reopened.requireView().click(R.id.clGuestLogin)
         assertEquals("u1", uid(signedIn()))
+        assertFalse(reopened.isAdded)
     }
 
     @Test
