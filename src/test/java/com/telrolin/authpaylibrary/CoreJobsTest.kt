@@ -15,7 +15,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
-/** Start, init, events, share, store, deep link, logout and exit (issue 3). */
+/** Start, init, events, share, store, deep link, logout and exit. */
 class CoreJobsTest : SdkTest() {
 
     private fun events(id: String) =

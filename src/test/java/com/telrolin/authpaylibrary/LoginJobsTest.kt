@@ -18,7 +18,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 
-/** The login message, the login dialog's sign-ins, token refresh, logout and the bind dialog (issue 4). */
+/** The login message, the login dialog's sign-ins, token refresh, logout and the bind dialog. */
 class LoginJobsTest : SdkTest() {
 
     private val login = """{"type":"login","payload":{"lang":"en"}}"""

@@ -15,7 +15,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** The pay page (issue 5). Play Billing has no Play Store here, so it answers unpaid. */
+/** The pay page. Play Billing has no Play Store here, so it answers unpaid. */
 class PayJobsTest : SdkTest() {
 
     private fun openPayPage(): PayFragment {

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowLog
 import java.net.URL
 import kotlin.concurrent.thread
 
-/** Wallet page, QR scan, third-party binding, reCAPTCHA and statistics (issue 6). */
+/** Wallet page, QR scan, third-party binding, reCAPTCHA and statistics. */
 class WalletJobsTest : SdkTest() {
     private val auth = """{"uid":"u7","token":"t7"}"""
 
