@@ -8,7 +8,6 @@
  */
 package com.telrolin.authpaylibrary.login
 
-import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import android.text.Editable
@@ -114,12 +113,11 @@ class BindDialog() : BaseDialogFragment() {
         setCancelable(false)
         // The ID token requested here is what a sign-in result carries back for startAuth to
         // forward.
-        var gso = GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+        val gso = GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
             .requestIdToken(Const.googleClientId)
             .requestEmail()
             .build()
-        var googleSignIn = GoogleSignIn.getClient(fragmentActivity as Activity, gso)
-        googleSignInClient = googleSignIn
+        googleSignInClient = GoogleSignIn.getClient(fragmentActivity, gso)
         // Signing out of both Google and Firebase means each opening starts without a cached
         // account.
         googleSignInClient.signOut()

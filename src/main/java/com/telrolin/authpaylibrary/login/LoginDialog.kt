@@ -101,7 +101,7 @@ class LoginDialog() : BaseDialogFragment(){
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        rootView = inflater.inflate(com.telrolin.authpaylibrary.R.layout.dialog_login, container, false)
+        rootView = inflater.inflate(R.layout.dialog_login, container, false)
         return rootView
     }
 
@@ -168,7 +168,7 @@ class LoginDialog() : BaseDialogFragment(){
 
             rootView.findViewById<View>(R.id.emailLoginLoading).visibility = View.GONE
         }
-        (edEmailInput as EditText).addTextChangedListener(object : TextWatcher {
+        edEmailInput.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
 
             }
@@ -196,7 +196,7 @@ class LoginDialog() : BaseDialogFragment(){
             edEmailInput.setText(lastEmail)
             edEmailInput.setSelection(lastEmail.length)
         }
-        (edCodeInput as EditText).addTextChangedListener(object : TextWatcher {
+        edCodeInput.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
 
             }
@@ -207,7 +207,7 @@ class LoginDialog() : BaseDialogFragment(){
             // Mirrors the email watcher for the login button, reading the email from its field; it
             // leaves the send icon alone.
             override fun afterTextChanged(p0: Editable?) {
-               val email= rootView.findViewById<EditText>(R.id.edEmailInput).text.toString() ?: ""
+               val email= rootView.findViewById<EditText>(R.id.edEmailInput).text.toString()
                val emailValid = email.isNotEmpty() && email.isEmailValid()
                val code = p0?.toString() ?: ""
                val codeValid =code.isNotEmpty() && code.length > 3
@@ -254,7 +254,7 @@ class LoginDialog() : BaseDialogFragment(){
         // address, and saves it as last_email so the next dialog fills it in.
         rootView.findViewById<ImageView>(R.id.ivCodeSend).setOnClickListener {
             enableView( null, rootView.findViewById(R.id.ivCodeSend), false)
-            val email= rootView.findViewById<EditText>(R.id.edEmailInput).text.toString() ?: ""
+            val email= rootView.findViewById<EditText>(R.id.edEmailInput).text.toString()
             userViewModel.emailCode(email,Const.codeLogin)
             SPUtils.put(fragmentActivity.applicationContext,"last_email", email)
         }
@@ -263,7 +263,7 @@ class LoginDialog() : BaseDialogFragment(){
         // risk warning. Disabling rvEmailLogin inside the callback blocks further clicks until an
         // error turns it back on.
         rootView.findViewById<ConstraintLayout>(R.id.rvEmailLogin).setOnClickListener {
-            val email = rootView.findViewById<EditText>(R.id.edEmailInput).text.toString() ?: ""
+            val email = rootView.findViewById<EditText>(R.id.edEmailInput).text.toString()
             val code = rootView.findViewById<EditText>(R.id.edCodeInput).text.toString()
             checkNeedAlertUser(email){
                 SPUtils.put(
@@ -362,7 +362,7 @@ class LoginDialog() : BaseDialogFragment(){
         context?.let {
             // The width is the smaller of getToPx(300) and 60% of the screen width. For example, a
             // 2400-pixel-wide screen allows 1440, so getToPx(300) is used unless it is larger.
-            val width = com.telrolin.authpaylibrary.utils.getToPx(300)
+            val width = getToPx(300)
             var realWidth = (DeviceUtils.getScreenWidth(it) * 0.6).toInt()
             realWidth = minOf(width, realWidth)
             setCenterPopupAttr(realWidth, WindowManager.LayoutParams.WRAP_CONTENT)
@@ -394,8 +394,8 @@ class LoginDialog() : BaseDialogFragment(){
         // top + 423 + gapPx.
         val unit = if (ratio > 16f / 9f) canvas.height().toFloat() / 1440f else canvas.width().toFloat() / 2560f
 
-        val gapPx = com.telrolin.authpaylibrary.utils.getToPx(8)
-        val safeMarginPx = com.telrolin.authpaylibrary.utils.getToPx(16)
+        val gapPx = getToPx(8)
+        val safeMarginPx = getToPx(16)
         val targetTop = canvas.top + (canvas.height().toFloat() / 2f - unit * 155f).toInt() + gapPx
         val safeBottom = visibleScreenBottom(canvas.bottom)
 
@@ -415,7 +415,7 @@ class LoginDialog() : BaseDialogFragment(){
         }
 
         // Falls back to getToPx(232) when rootView has not been measured yet.
-        val formHeight = rootView.height.takeIf { it > 0 } ?: com.telrolin.authpaylibrary.utils.getToPx(232)
+        val formHeight = rootView.height.takeIf { it > 0 } ?: getToPx(232)
         val emailInputRoot = rootView.findViewById<View>(R.id.vEmailInputRootView)
         val loc = IntArray(2)
         emailInputRoot.getLocationOnScreen(loc)
@@ -424,7 +424,7 @@ class LoginDialog() : BaseDialogFragment(){
         // full. For example, an input at 380 with targetTop 423 gives 43, which is reduced to
         // maxDown if larger.
         var correction = targetTop - loc[1]
-        val maxDown = com.telrolin.authpaylibrary.utils.getToPx(24)
+        val maxDown = getToPx(24)
         if (correction > maxDown) {
             correction = maxDown
         } else if (correction in -4..4) {
@@ -473,7 +473,7 @@ class LoginDialog() : BaseDialogFragment(){
                 val insets = metrics.windowInsets.getInsetsIgnoringVisibility(WindowInsets.Type.systemBars())
                 bottom = minOf(bottom, metrics.bounds.bottom - insets.bottom)
             }
-            val screenHeight = com.telrolin.authpaylibrary.utils.DeviceUtils.getScreenHeight(ctx)
+            val screenHeight = DeviceUtils.getScreenHeight(ctx)
             if (screenHeight > 0) {
                 bottom = minOf(bottom, screenHeight)
             }
@@ -500,8 +500,8 @@ class LoginDialog() : BaseDialogFragment(){
             val bounds = ctx.getSystemService(WindowManager::class.java).currentWindowMetrics.bounds
             Rect(bounds.left, bounds.top, bounds.right, bounds.bottom)
         } else {
-            val width = com.telrolin.authpaylibrary.utils.DeviceUtils.getScreenWidth(ctx)
-            val height = com.telrolin.authpaylibrary.utils.DeviceUtils.getScreenHeight(ctx)
+            val width = DeviceUtils.getScreenWidth(ctx)
+            val height = DeviceUtils.getScreenHeight(ctx)
             if (width > 0 && height > 0) Rect(0, 0, width, height) else null
         }
     }
