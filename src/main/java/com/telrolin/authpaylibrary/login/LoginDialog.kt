@@ -44,6 +44,7 @@ import com.telrolin.authpaylibrary.isEmailValid
 import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.auth.api.signin.GoogleSignInClient
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions
+import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.ktx.auth
@@ -221,12 +222,12 @@ class LoginDialog() : BaseDialogFragment(){
         }
 
         // A click proceeds only when DoubleUtil.isFastDoubleClick() returns false. A Play services
-        // status of 0 (ConnectionResult.SUCCESS) logs loginStart and launches the sign-in intent,
+        // status of ConnectionResult.SUCCESS logs loginStart and launches the sign-in intent,
         // and the result goes to whoever registered launcher. With a null launcher the click only
         // logs the event.
         rootView.findViewById<ConstraintLayout>(R.id.clGoogleLogin).setOnClickListener {
             if(!DoubleUtil.isFastDoubleClick()){
-                if(GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(fragmentActivity) == 0){
+                if(GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(fragmentActivity) == ConnectionResult.SUCCESS){
                     //正常
                     AuthPayCore.instance.eventTrace(fragmentActivity, events.loginStart)
                     launcher?.launch(googleSignInClient.signInIntent)
