@@ -169,7 +169,7 @@ class PayFragment(var lang: String) : Fragment(),
                                 // own item.
                                 selProdId = lists[nIndex].product_id
                                 rootView?.let { rootView -> rootView.findViewById<ImageView>(R.id.icPayBtn)?.let { icPayBtn -> icPayBtn.setImageResource(if(lang == "zh-TW") R.mipmap.ic_pay_enable_tw else R.mipmap.ic_pay_enable) } }
-                                rootView?.let { rootView -> rootView.findViewById<ImageView>(R.id.icProdSel)?.let { icTitle -> icTitle.setVisibility(View.VISIBLE) } }
+                                rootView?.let { rootView -> rootView.findViewById<ImageView>(R.id.icProdSel)?.let { selItem -> selItem.setVisibility(View.VISIBLE) } }
                                 // Place the selection marker at the top-right corner of the clicked item
                                 rootView?.let { rootView->
                                     rootView.findViewById<ImageView>(R.id.icProdSel)?.let { selItem -> 

@@ -73,13 +73,10 @@ object SPUtils {
         return defValue
     }
 
-    /**
-     * defValue is the value stored, not a fallback.
-     */
-    fun putBoolean(context: Context?, key: String?, defValue: Boolean = false) {
+    fun putBoolean(context: Context?, key: String?, value: Boolean = false) {
         if (context != null) {
             val sp = context.getSharedPreferences(APP_SETTING, Context.MODE_PRIVATE)
-            sp?.edit()?.putBoolean(key, defValue)?.apply()
+            sp?.edit()?.putBoolean(key, value)?.apply()
         }
     }
 
