@@ -106,7 +106,7 @@ class AuthPayCore private constructor() : AppsFlyerConversionListener {
     var launcher: ActivityResultLauncher<Intent>? = null
     var userViewModel: UserViewModel? = null
 
-    var guestLoginDate: String? = null
+    var guestLoginData: String? = null
 
     /**
      * Replaced by any Unity message whose payload carries a non-empty lang.
@@ -189,7 +189,7 @@ class AuthPayCore private constructor() : AppsFlyerConversionListener {
                 // another refresh instead of showing the dialog.
                 UserController.saveUserAuthData(this.fragmentActivity!!, "")
                 startLogin(
-                    guestLoginDate ?: "", lang
+                    guestLoginData ?: "", lang
                 )
             } else {
                 UserController.saveUserAuthData(context!!, message)
@@ -642,13 +642,13 @@ class AuthPayCore private constructor() : AppsFlyerConversionListener {
      * callBack and userViewModel are dereferenced with !!, so init must have run. Any shown dialog
      * is dismissed first, so only one login dialog exists at a time.
      */
-    fun startLogin(guestLoginDate: String, lang: String) {
+    fun startLogin(guestLoginData: String, lang: String) {
         if (fragmentActivity == null) {
             return
         }
-        guestLoginDate.let {
+        guestLoginData.let {
             // Kept so a failed token refresh can reopen the dialog with the same guest value.
-            this.guestLoginDate = it
+            this.guestLoginData = it
         }
         // If auth data is stored, no dialog is shown and only a refresh is requested. The result
         // arrives later through the refreshResult observer in init, which forwards the new message
@@ -662,7 +662,7 @@ class AuthPayCore private constructor() : AppsFlyerConversionListener {
         loginDialog = LoginDialog(
             fragmentActivity!!,
             callBack!!,
-            guestLoginDate,
+            guestLoginData,
             userViewModel!!,
             lang,
             launcher

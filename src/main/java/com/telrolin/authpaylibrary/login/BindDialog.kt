@@ -156,22 +156,22 @@ class BindDialog() : BaseDialogFragment() {
                 val email = p0?.toString() ?: ""
                 val emailValid = email.length > 0 && email.isEmailValid()
                 enableView(null,rootView.findViewById<ImageView>(R.id.ivCodeSend),emailValid)
-                val pwd = rootView.findViewById<EditText>(R.id.edCodeInput).text.toString()
-                val pwdValid = pwd.length > 0 && pwd.length > 3
-                rootView.findViewById<ViewGroup>(R.id.rvEmailLogin).let { vg-> enableView(vg,rootView.findViewById(R.id.ivEmailLogin),emailValid && pwdValid) }
+                val code = rootView.findViewById<EditText>(R.id.edCodeInput).text.toString()
+                val codeValid = code.length > 0 && code.length > 3
+                rootView.findViewById<ViewGroup>(R.id.rvEmailLogin).let { vg-> enableView(vg,rootView.findViewById(R.id.ivEmailLogin),emailValid && codeValid) }
             }
         })
         // This watcher only updates the bind button; the send icon follows the email field alone.
         edCodeInput.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
-            override fun afterTextChanged(email: Editable?) {
-                val loginIdReg = rootView.findViewById<EditText>(R.id.edEmailInput).text.toString()
-                val loginIdValid = loginIdReg.length > 0 && loginIdReg.isEmailValid()
-                val mail = email?.toString() ?: ""
-                val mailValid = mail.length > 0 && mail.length > 3
+            override fun afterTextChanged(p0: Editable?) {
+                val email = rootView.findViewById<EditText>(R.id.edEmailInput).text.toString()
+                val emailValid = email.length > 0 && email.isEmailValid()
+                val code = p0?.toString() ?: ""
+                val codeValid = code.length > 0 && code.length > 3
                 rootView.findViewById<ViewGroup>(R.id.rvEmailLogin).let { vg->
-                    enableView(vg,rootView.findViewById<ImageView>(R.id.ivEmailLogin),loginIdValid && mailValid)
+                    enableView(vg,rootView.findViewById<ImageView>(R.id.ivEmailLogin),emailValid && codeValid)
                 }
             }
         })

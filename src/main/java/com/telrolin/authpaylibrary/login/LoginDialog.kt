@@ -117,7 +117,7 @@ class LoginDialog() : BaseDialogFragment(){
             isFirstOpenLogin = true
             SPUtils.put(requireContext(), "open_login",1)
         }
-        AuthPayCore.instance.eventTraceData(events.loingPageShow, EventLoginStart().also {
+        AuthPayCore.instance.eventTraceData(events.loginPageShow, EventLoginStart().also {
             it.is_first_login = isFirstOpenLogin
             it.from_logout = AuthPayCore.instance.isLoginOutFromGame
         })

@@ -23,7 +23,7 @@ object UserRepository {
      * error reaches onError. Type 2 picks this sign-in on the shared third_party endpoint.
      */
     fun loginGoogle(idToken: String): Single<String> =
-        api.loginGoogle(idToken, type = 2)
+        api.loginThirdParty(idToken, type = 2)
             .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
             .map { it.unwrap() }
 
@@ -31,7 +31,7 @@ object UserRepository {
      * Posts to the same endpoint as Google sign-in; only type 4 tells them apart.
      */
     fun loginFaceBook(idToken: String): Single<String> =
-        api.loginGoogle(idToken, type = 4)
+        api.loginThirdParty(idToken, type = 4)
             .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
             .map { it.unwrap() }
 
@@ -39,7 +39,7 @@ object UserRepository {
      * Guest sign-in: the device id is the token, and type 1 picks it on the third_party endpoint.
      */
     fun loginGuest(deviceId: String): Single<String> =
-        api.loginGoogle(deviceId, type = 1)
+        api.loginThirdParty(deviceId, type = 1)
             .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
             .map { it.unwrap() }
 

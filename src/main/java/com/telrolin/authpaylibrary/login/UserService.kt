@@ -21,7 +21,7 @@ interface UserService {
     @Headers("Domain:API")
     @FormUrlEncoded
     @POST("snake/login/third_party")
-    fun loginGoogle(@Field("token") idToken: String, @Field("type") type: Int): Single<HttpResult<String>>
+    fun loginThirdParty(@Field("token") idToken: String, @Field("type") type: Int): Single<HttpResult<String>>
 
     @Headers("Domain:API")
     @FormUrlEncoded

@@ -4,7 +4,7 @@ package com.telrolin.authpaylibrary.statistics
  * Event ids sent to the BI endpoint.
  */
 object events {
-    const val loingPageShow = "login_page_show"
+    const val loginPageShow = "login_page_show"
     const val loginStart = "login_start"
     const val loginFail = "login_fail"
 
