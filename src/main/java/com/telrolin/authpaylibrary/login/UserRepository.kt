@@ -121,7 +121,7 @@ object UserRepository {
         // The check uses the reified T, so data of another runtime type falls through to the
         // fallback instead of failing a cast later.
         if (value != null && value is T) {
-            return value as T
+            return value
         }
         // The fallback needs a no-argument constructor; any failure to build one is swallowed by
         // runCatching.
