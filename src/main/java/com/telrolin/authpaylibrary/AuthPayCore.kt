@@ -179,7 +179,7 @@ class AuthPayCore private constructor() : AppsFlyerConversionListener {
             )
         )
         userViewModel =
-            ViewModelProvider(this.fragmentActivity!!, UserViewModel.ViewModeFactory()).get(
+            ViewModelProvider(this.fragmentActivity!!, UserViewModel.ViewModelFactory()).get(
                 UserViewModel::class.java
             )
         userViewModel?.refreshResult?.observe(this.fragmentActivity!!) { message ->

@@ -252,7 +252,7 @@ class UserViewModel : BaseViewModel() {
     }
 
 
-    class ViewModeFactory() : ViewModelProvider.Factory {
+    class ViewModelFactory() : ViewModelProvider.Factory {
         /**
          * This always builds a UserViewModel, whatever modelClass asks for, so the cast is
          * unchecked.

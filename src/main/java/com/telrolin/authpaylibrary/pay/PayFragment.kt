@@ -33,7 +33,7 @@ class PayFragment(var lang: String) : Fragment(),
      * Created on first access, which happens in onViewCreated.
      */
     private val viewModel: PayViewModel by lazy {
-        ViewModelProvider(this, PayViewModel.ViewModeFactory())[PayViewModel::class.java]
+        ViewModelProvider(this, PayViewModel.ViewModelFactory())[PayViewModel::class.java]
     }
     private val fragmentLayout = R.layout.fragment_pay
     private var rootView: View? = null

@@ -32,7 +32,7 @@ class PayViewModel : BaseViewModel() {
         }
     }
 
-    class ViewModeFactory() : ViewModelProvider.Factory {
+    class ViewModelFactory() : ViewModelProvider.Factory {
         /**
          * This always builds a PayViewModel, whatever modelClass asks for, so the cast is
          * unchecked.
